@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 
+import org.json.JSONTokener;
+
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +36,7 @@ final class Page {
 
     /** The page calls obsadex.viewinfo(command). */
     void send(String command) throws Exception {
+        ai.webView.evaluateJavascript("", null); // forget what was evaluated before
         Object bridge = web().getJavascriptInterface("obsadex");
         java.lang.reflect.Method m = bridge.getClass().getMethod("viewinfo", String.class);
         m.setAccessible(true);
@@ -40,14 +44,24 @@ final class Page {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The one string argument of a call such as SetStoreInfo("…"). */
+    static String arg(String js) throws Exception {
+        return (String) new JSONTokener(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))).nextValue();
+    }
+
     /** Waits for the app to evaluate JavaScript starting with the prefix, and gives it back. */
     String waitJs(String prefix) throws Exception {
+        until(() -> { String js = web().getLastEvaluatedJavascript(); return js != null && js.startsWith(prefix); });
+        return web().getLastEvaluatedJavascript();
+    }
+
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    void until(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = web().getLastEvaluatedJavascript();
-            if (js != null && js.startsWith(prefix)) { web().getLastEvaluatedJavascript(); return js; }
+            if (done.getAsBoolean()) return;
             Thread.sleep(10);
         }
-        throw new AssertionError("no " + prefix + " call; last was " + web().getLastEvaluatedJavascript());
+        throw new AssertionError("timed out; last JavaScript was " + web().getLastEvaluatedJavascript());
     }
 }
