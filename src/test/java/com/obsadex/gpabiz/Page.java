@@ -37,7 +37,12 @@ final class Page {
     /** The page calls obsadex.viewinfo(command). */
     void send(String command) throws Exception {
         ai.webView.evaluateJavascript("", null); // forget what was evaluated before
-        Object bridge = web().getJavascriptInterface("obsadex");
+        viewinfo(ai.webView, command);
+    }
+
+    /** A page in this web view calls obsadex.viewinfo(command). */
+    static void viewinfo(WebView webView, String command) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("obsadex");
         java.lang.reflect.Method m = bridge.getClass().getMethod("viewinfo", String.class);
         m.setAccessible(true);
         m.invoke(bridge, command);

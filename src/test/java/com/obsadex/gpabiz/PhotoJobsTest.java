@@ -13,7 +13,6 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.webkit.WebView;
 
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageActivity;
@@ -80,9 +79,7 @@ public class PhotoJobsTest {
         Intent open = shadowOf(page.ai).peekNextStartedActivityForResult().intent;
         assertEquals("https://ai.bizstore.example/setaddress2.html", open.getStringExtra("url"));
         WebViewActivity address = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
-        Object bridge = shadowOf((WebView) address.webView).getJavascriptInterface("obsadex");
-        bridge.getClass().getMethod("viewinfo", String.class).invoke(bridge, "setaddress</>서울 중구 세종대로 110</>37.5663</>126.9779");
-        shadowOf(Looper.getMainLooper()).idle();
+        Page.viewinfo(address.webView, "setaddress</>서울 중구 세종대로 110</>37.5663</>126.9779");
         assertTrue(address.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(address).getResultCode());
         answer(null, Activity.RESULT_OK, shadowOf(address).getResultIntent());

@@ -1,12 +1,10 @@
 package com.obsadex.gpabiz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -17,14 +15,10 @@ import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.net.URLEncoder;
@@ -42,18 +36,6 @@ public class VoiceJobsTest {
         Bundle b = new Bundle();
         b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(texts)));
         return b;
-    }
-
-    /** All the text a dialog shows. */
-    static String text(Dialog d) {
-        StringBuilder sb = new StringBuilder();
-        collect(d.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
-    static void collect(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
     }
 
     @Test public void speechDialogFirstResultReachesPage() throws Exception {
@@ -90,7 +72,7 @@ public class VoiceJobsTest {
 
     @Test public void longSpeechWithoutMicrophoneShowsErrorDialog() throws Exception {
         page.send("startstt</>long");
-        assertTrue(text(ShadowDialog.getLatestDialog()).contains("마이크 권한을 허용한 뒤 다시 눌러 주세요."));
+        DialogTest.find("마이크 권한을 허용한 뒤 다시 눌러 주세요.");
     }
 
     @Test public void speakSaysDecodedTextOnceReady() throws Exception {
@@ -102,7 +84,7 @@ public class VoiceJobsTest {
 
     @Test public void ttsThatFailsShowsErrorDialog() {
         shadowOf(page.ai.tts).getOnInitListener().onInit(TextToSpeech.ERROR);
-        assertTrue(text(ShadowDialog.getLatestDialog()).contains("음성 출력 초기화 실패"));
+        DialogTest.find("음성 출력 초기화 실패");
     }
 
     @Test public void openintroOpensBrowser() throws Exception {
