@@ -293,9 +293,10 @@ public class AiActivity extends AppCompatActivity {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) { ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 7731); SetErrorDlg("마이크 권한을 허용한 뒤 다시 눌러 주세요."); return; }
             // If no on-device recognizer is available, the system speech dialog is used instead.
             if (!SpeechRecognizer.isRecognitionAvailable(this)) { StartStt(); return; }
-            // Any running session is stopped first, and the shared buffer is reset for the new
-            // one.
+            // Any running session is stopped and destroyed first, so its late callbacks can't
+            // end the new one, and the shared buffer is reset for the new one.
             StopLongStt(false);
+            try { if (longStt != null) longStt.destroy(); } catch (Exception e) {}
             longSttText.setLength(0); longSttActive = true;
             longStt = SpeechRecognizer.createSpeechRecognizer(this);
             longStt.setRecognitionListener(new RecognitionListener() {
@@ -362,8 +363,9 @@ public class AiActivity extends AppCompatActivity {
         longSttActive = false;
         try { if (longStt != null) longStt.stopListening(); } catch (Exception e) {}
         // The delay gives the recognizer time to deliver a last onResults after stopListening.
-        // Because longSttActive is already false, that onResults also calls finishLongStt.
-        if (finishNow) handler.postDelayed(this::finishLongStt, 700);
+        // Because longSttActive is already false, that onResults also calls finishLongStt, and
+        // the delayed call then does nothing, as longStt is no longer the recognizer stopped here.
+        if (finishNow) { final SpeechRecognizer stopped = longStt; handler.postDelayed(() -> { if (longStt == stopped) finishLongStt(); }, 700); }
     }
     private void finishLongStt() { //--- 지금까지 누적된 발화 최종 입력
         longSttActive = false;
@@ -483,6 +485,7 @@ public class AiActivity extends AppCompatActivity {
     // 사진 업로드하기
     public void UploadAiStorePhoto(String photoPath) {
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 File imgFile = new File(photoPath);
                 if (!imgFile.exists() || imgFile.length() <= 0L) { runOnUiThread(() -> SetStoreError("업로드할 사진 파일이 없습니다.")); return; }
@@ -491,7 +494,7 @@ public class AiActivity extends AppCompatActivity {
                 // "15" gives "intro_photo_15".
                 if (isIntroPhotoMode) prefix = "intro_photo_" + aiIntroPhotoStoreIdx; else prefix = "ai_store_" + aiPhotoStoreIdx + "_" + aiPhotoMode;
                 String boundary = "----GPAY" + System.currentTimeMillis();
-                HttpURLConnection conn = (HttpURLConnection) new URL(URL_AI_PHOTO_UPLOAD).openConnection();
+                conn = (HttpURLConnection) new URL(URL_AI_PHOTO_UPLOAD).openConnection();
                 conn.setUseCaches(false); conn.setDoOutput(true); conn.setDoInput(true);
                 conn.setRequestMethod("POST"); conn.setConnectTimeout(15000); conn.setReadTimeout(30000);
                 conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -537,6 +540,8 @@ public class AiActivity extends AppCompatActivity {
                     selectedPhotoUri = null; selectedPhotoPath = "";
                 });
             } catch (Exception e) { runOnUiThread(() -> SetStoreError("사진 업로드 오류")); }
+            // Disconnecting also releases the connection's streams when writing or reading failed.
+            finally { if (conn != null) conn.disconnect(); }
         }).start();
     }
 
@@ -558,9 +563,9 @@ public class AiActivity extends AppCompatActivity {
         // path converts to JPEG first.
         os.write(("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName + "\"\r\n").getBytes("UTF-8"));
         os.write("Content-Type: image/jpeg\r\n\r\n".getBytes("UTF-8"));
-        FileInputStream fis = new FileInputStream(file); byte[] buf = new byte[8192]; int len;
-        while ((len = fis.read(buf)) != -1) os.write(buf, 0, len);
-        fis.close(); os.write("\r\n".getBytes("UTF-8"));
+        try (FileInputStream fis = new FileInputStream(file)) { byte[] buf = new byte[8192]; int len;
+        while ((len = fis.read(buf)) != -1) os.write(buf, 0, len); }
+        os.write("\r\n".getBytes("UTF-8"));
     }
 
 

@@ -85,18 +85,19 @@ public class GpayClient {
             int bytesRead;
 
             // read repeatedly, accumulating until a '\n' arrives
+            inputStream.mark(temp.length);
             while ((bytesRead = inputStream.read(temp)) != -1) {
 
                 if (bytesRead > 0) {
-                    buffer.write(temp, 0, bytesRead);
-
                     for (int i = 0; i < bytesRead; i++) {
                         if (temp[i] == '\n') {
-                            // This returns everything buffered so far, including bytes that
-                            // followed the newline in the same chunk.
+                            // Only the bytes up to the newline are taken. Those after it in the
+                            // same chunk go back to the stream for the next receive().
+                            buffer.write(temp, 0, i + 1); inputStream.reset(); inputStream.skip(i + 1);
                             return buffer.toString("UTF-8").trim();
                         }
                     }
+                    buffer.write(temp, 0, bytesRead); inputStream.mark(temp.length);
                 }
             }
 

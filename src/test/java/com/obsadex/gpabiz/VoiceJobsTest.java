@@ -68,6 +68,13 @@ public class VoiceJobsTest {
         page.send("stopstt");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         assertEquals("오늘 매출 알려줘", Page.arg(page.waitJs("SetVoiceText(")));
+
+        // Final results that come after stopping send the text once, with no empty text after it.
+        page.send("startstt</>long");
+        page.send("stopstt");
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said("내일 예약"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertEquals("SetVoiceText(\"내일 예약\")", page.web().getLastEvaluatedJavascript());
     }
 
     @Test public void longSpeechWithoutMicrophoneShowsErrorDialog() throws Exception {
