@@ -45,7 +45,6 @@ public final class StoreServer implements AutoCloseable {
     static final String[] STORE_FIELDS = {"tel", "shopname", "introduce", "address", "lat", "lng", "insidephoto", "insidephoto2", "photopath"};
 
     private final Map<Integer, JSONObject> stores = new TreeMap<>();
-    private final Map<Integer, String> introHtml = new HashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final ServerSocket lines;
     private final HttpServer web;
@@ -124,14 +123,12 @@ public final class StoreServer implements AutoCloseable {
                 return intro(store(f));
             case "saveintro": {
                 int idx = store(f).optInt("idx");
-                introHtml.put(idx, arg(f, 4));
-                files.put("/intro/" + idx + ".html", arg(f, 4).getBytes(StandardCharsets.UTF_8));
+                files.put(introPath(idx), arg(f, 4).getBytes(StandardCharsets.UTF_8));
                 return introUrl(idx);
             }
             case "resetintro": {
                 JSONObject s = store(f);
-                introHtml.remove(s.optInt("idx"));
-                files.remove("/intro/" + s.optInt("idx") + ".html");
+                files.remove(introPath(s.optInt("idx")));
                 return intro(s);
             }
             default:
@@ -141,14 +138,15 @@ public final class StoreServer implements AutoCloseable {
 
     private String intro(JSONObject s) {
         int idx = s.optInt("idx");
-        String html = introHtml.get(idx);
+        byte[] html = files.get(introPath(idx));
         try {
-            return put(new JSONObject(s.toString()), "introhtml", html == null ? "" : html)
+            return put(new JSONObject(s.toString()), "introhtml", html == null ? "" : new String(html, StandardCharsets.UTF_8))
                     .put("introurl", html == null ? "" : introUrl(idx)).toString();
         } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
-    private String introUrl(int idx) { return base + "/intro/" + idx + ".html"; }
+    private static String introPath(int idx) { return "/intro/" + idx + ".html"; }
+    private String introUrl(int idx) { return base + introPath(idx); }
 
     private JSONObject store(String[] f) {
         JSONObject s = null;
