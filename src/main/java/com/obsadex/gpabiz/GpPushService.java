@@ -184,7 +184,7 @@ public class GpPushService extends FirebaseMessagingService {
         Intent tap = new Intent(this, MainActivity.class);
         tap.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // data 키들을 인텐트 extra로 (32자 이하 값만)
-        String tType = "", tRoom = "";
+        String type = "", room = "";
         if (data != null) {
             String[] keys = {"type", "goto", "msgidx", "room", "nid", "noticeidx"};
             for (String k : keys) {
@@ -193,8 +193,8 @@ public class GpPushService extends FirebaseMessagingService {
                 // not truncated.
                 if (v != null && v.length() <= 32) tap.putExtra(k, v);
             }
-            tType = data.get("type") != null ? data.get("type") : "";
-            tRoom = data.get("room") != null ? data.get("room") : "";
+            type = data.get("type") != null ? data.get("type") : "";
+            room = data.get("room") != null ? data.get("room") : "";
         }
         // The (int) cast keeps the low 32 bits of the clock, so the value can be negative. A
         // distinct request code keeps each notification's extras from overwriting another's.
@@ -217,9 +217,7 @@ public class GpPushService extends FirebaseMessagingService {
 
         // leader_chat 알림은 방 구분(p / 그 외 g)별 고정 태그로 교체 표시하고,
         // 그 밖의 알림은 매번 새 ID로 쌓는다.
-        String type = tType;
         if ("leader_chat".equals(type)) {
-            String room = tRoom;
             // Room "p" maps to tag lc_p. Any other room, including missing, maps to lc_g. With tag
             // and ID 0 fixed, a new message replaces the previous one for that room.
             nm.notify("lc_" + ("p".equals(room) ? "p" : "g"), 0, b.build());
