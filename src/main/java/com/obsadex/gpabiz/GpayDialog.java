@@ -271,7 +271,7 @@ public class GpayDialog {
         grabber.setBackground(roundAll(BORDER, 2));
         card.addView(grabber);
 
-        /* ① 히어로 — 결과감(체크/!/?). 폼·목록형은 생략 */
+        /* 히어로 — 결과감(체크/!/?). 폼·목록형은 생략 */
         if (type != TYPE_INPUT && type != TYPE_LIST) {
             LinearLayout hero = new LinearLayout(act);
             hero.setGravity(Gravity.CENTER);
@@ -308,14 +308,14 @@ public class GpayDialog {
             card.addView(hero);
         }
 
-        /* ② 타이틀 */
+        /* 타이틀 */
         TextView tv = tv(title, 19f, FG, true, Gravity.CENTER);
         // Top padding is 8 dp without a hero (input, list), 2 dp under the 88 dp check, and 14 dp
         // under the 60 dp badge.
         tv.setPadding(dp(6), dp((type == TYPE_INPUT || type == TYPE_LIST) ? 8 : (type == TYPE_OK ? 2 : 14)), dp(6), 0);
         card.addView(tv);
 
-        /* ③ 큰 금액 (있을 때만) */
+        /* 큰 금액 (있을 때만) */
         if (amountText != null) {
             LinearLayout amRow = new LinearLayout(act);
             amRow.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
@@ -328,14 +328,14 @@ public class GpayDialog {
             card.addView(amRow);
         }
 
-        /* ④ 본문 메시지 */
+        /* 본문 메시지 */
         if (message != null) {
             TextView msgTv = tv(message, 14.5f, BODY, false, Gravity.CENTER);
             msgTv.setPadding(dp(10), dp(8), dp(10), 0);
             card.addView(msgTv);
         }
 
-        /* ⑤ 키-값 행 (있을 때만) */
+        /* 키-값 행 (있을 때만) */
         if (!rows.isEmpty()) {
             LinearLayout box = new LinearLayout(act);
             box.setOrientation(LinearLayout.VERTICAL);
@@ -357,7 +357,7 @@ public class GpayDialog {
             card.addView(box);
         }
 
-        /* ⑤-번: 문자열 목록 (TYPE_LIST 일 때만) — 각 항목 누르면 onItem 콜백 + dismiss.
+        /* 문자열 목록 (TYPE_LIST 일 때만) — 각 항목 누르면 onItem 콜백 + dismiss.
          * 긴 목록은 화면 55% 로 제한하고 그 안에서 자체 스크롤.
          * 짧으면 콘텐츠 높이만큼. */
         if (type == TYPE_LIST && listItems != null && listItems.length > 0) {
@@ -400,7 +400,7 @@ public class GpayDialog {
             card.addView(sv);
         }
 
-        /* ⑥ 결정형 자유 입력창 (TYPE_INPUT 일 때만) */
+        /* 결정형 자유 입력창 (TYPE_INPUT 일 때만) */
         if (type == TYPE_INPUT) {
             edit = new EditText(act);
             edit.setHint(inputHint == null ? "" : inputHint);
@@ -436,7 +436,7 @@ public class GpayDialog {
             }
         }
 
-        /* ⑦ 버튼 행 */
+        /* 버튼 행 */
         LinearLayout row = new LinearLayout(act);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, dp(20), 0, 0);
@@ -507,7 +507,7 @@ public class GpayDialog {
         });
         dlg.show();
         // Runs after dlg.show() so the hero view is attached and sized when drawing starts.
-        playHero();                                /* ⑧ 한 번만 재생 — 반복 루프 없음 */
+        playHero();                                /* 한 번만 재생 — 반복 루프 없음 */
     }
 
     /* 시스템 애니메이션이 꺼져 있으면 false. 확인 중 오류가 나면 true. */
@@ -523,7 +523,7 @@ public class GpayDialog {
         }
     }
 
-    /* ⑧ 히어로 애니 — 성공 'draw' + 확정과 실패 'shake'. 두 개 모두 반복 없이 한 번만 재생한다. */
+    /* 히어로 애니 — 성공 'draw' + 확정과 실패 'shake'. 두 개 모두 반복 없이 한 번만 재생한다. */
     private void playHero() {
         // Only TYPE_OK and TYPE_ERR assign the hero field. TYPE_ASK, TYPE_INPUT and TYPE_LIST
         // leave it null and return here.
@@ -553,7 +553,7 @@ public class GpayDialog {
         /* TYPE_ASK 는 히어로가 없으므로 재생 없음. */
     }
 
-    /* ⑤-3 직접 그린 체크 — 원 팝인 + 파동 링 + 획 그리기. */
+    /* 직접 그린 체크 — 원 팝인 + 파동 링 + 획 그리기. */
     private static final class OkMark extends View {
         private final Paint disc = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint mark = new Paint(Paint.ANTI_ALIAS_FLAG);
