@@ -273,18 +273,17 @@ public class GpayDialog {
 
         /* 히어로 — 결과감(체크/!/?). 폼·목록형은 생략 */
         if (type != TYPE_INPUT && type != TYPE_LIST) {
-            LinearLayout hero = new LinearLayout(act);
-            hero.setGravity(Gravity.CENTER);
+            LinearLayout heroBox = new LinearLayout(act);
+            heroBox.setGravity(Gravity.CENTER);
             if (type == TYPE_OK) {
                 OkMark ok = new OkMark(act, tint(BLUE, 26), BLUE);          /* 체크를 직접 그려 애니 */
                 ok.setLayoutParams(new LinearLayout.LayoutParams(dp(88), dp(88)));
                 ok.setContentDescription("\uc644\ub8cc");
-                hero.addView(ok);
-                // The check view itself is the animation target. The wrapping layout is only the
-                // local hero, not this.hero.
+                heroBox.addView(ok);
+                // The check view itself is the animation target, not the wrapping heroBox.
                 this.hero = ok;
             } else {
-                hero.setPadding(0, dp(6), 0, 0);
+                heroBox.setPadding(0, dp(6), 0, 0);
                 TextView glyph = new TextView(act);                          /* 원형 '!'·'?' 뱃지 */
                 int bs = dp(60);
                 glyph.setLayoutParams(new LinearLayout.LayoutParams(bs, bs));
@@ -303,9 +302,9 @@ public class GpayDialog {
                     glyph.setTextColor(BLUE);
                     glyph.setBackground(circle(tint(BLUE, 30)));
                 }
-                hero.addView(glyph);
+                heroBox.addView(glyph);
             }
-            card.addView(hero);
+            card.addView(heroBox);
         }
 
         /* 타이틀 */
@@ -477,7 +476,7 @@ public class GpayDialog {
         card.addView(row);
 
         dlg.setContentView(card);
-        android.view.Window w = dlg.getWindow();
+        Window w = dlg.getWindow();
         if (w != null) {
             // A transparent window background lets the card's rounded top corners show instead of
             // the default dialog frame.
@@ -513,7 +512,7 @@ public class GpayDialog {
     /* 시스템 애니메이션이 꺼져 있으면 false. 확인 중 오류가 나면 true. */
     private boolean animationsOn() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) return ValueAnimator.areAnimatorsEnabled();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return ValueAnimator.areAnimatorsEnabled();
             // Before API 26 the global animator duration scale is read instead. A scale of 0 means
             // animations are off, and a missing setting counts as 1.
             return Settings.Global.getFloat(act.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f;
@@ -547,7 +546,7 @@ public class GpayDialog {
             float amp = dp(7);                      /* 진폭(px) */
             heroAnim = ObjectAnimator.ofFloat(hero, "translationX", 0f, -amp, amp, -amp * 0.7f, amp * 0.7f, -amp * 0.35f, 0f)
                     .setDuration(300);              /* 상쇄 진동으로 자연 감쇠 */
-            ((ObjectAnimator) heroAnim).setStartDelay(160);
+            heroAnim.setStartDelay(160);
             heroAnim.start();
         }
         /* TYPE_ASK 는 히어로가 없으므로 재생 없음. */
