@@ -141,7 +141,7 @@ public class AiActivity extends AppCompatActivity {
         nScreenX = point.x;
         nScreenY = point.y;
 
-        mainFrame = (FrameLayout) findViewById(R.id.mainframe);
+        mainFrame = findViewById(R.id.mainframe);
         mainLayout = new LinearLayout(this);
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mainLayout.setLayoutParams(param);
@@ -643,7 +643,7 @@ public class AiActivity extends AppCompatActivity {
         // mod true scales the height, false the width. For example, a screen height of 2400 with
         // 0.04 gives 96 px.
         int nVal = mod ? nScreenY : nScreenX;
-        return (int)((float)nVal*scr);
+        return (int)(nVal*scr);
     }
 
 
@@ -667,11 +667,11 @@ public class AiActivity extends AppCompatActivity {
             aiCropLauncher.launch(new CropImageContractOptions(sourceUri, options));
         } catch (Exception e) {
             // 자르기 화면을 열 수 없으면 JPEG로 변환해 바로 업로드
-            final String jpegPath = "ai_" + System.currentTimeMillis();
+            final String jpegName = "ai_" + System.currentTimeMillis();
             new Thread(() -> {
-                // jpegPath is a timestamp-based name like "ai_1700000000000". A null source skips
+                // jpegName is a timestamp-based name like "ai_1700000000000". A null source skips
                 // conversion and reports failure.
-                String converted = sourceUri != null ? GpJpeg.toJpegCache(this, sourceUri, jpegPath) : "";
+                String converted = sourceUri != null ? GpJpeg.toJpegCache(this, sourceUri, jpegName) : "";
                 runOnUiThread(() -> {
                     if (converted.length() > 0) { selectedPhotoPath = converted; UploadAiStorePhoto(converted); }
                     else SetStoreError("사진을 읽을 수 없습니다. 다른 사진을 골라 주세요. (HEIC 변환 실패)");
@@ -717,15 +717,11 @@ public class AiActivity extends AppCompatActivity {
      */
     public int parseInt(String numStr) {
         // Non-numeric or null input returns 0, which callers treat as an invalid value.
-        int serialNum = 0;
-
         try {
-            serialNum = Integer.parseInt(numStr);
+            return Integer.parseInt(numStr);
         } catch (NumberFormatException e) {
             return 0;
         }
-
-        return serialNum;
     }
 
 
