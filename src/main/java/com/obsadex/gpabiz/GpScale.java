@@ -32,7 +32,7 @@ public final class GpScale {
                 wm.getDefaultDisplay().getRealMetrics(dm);
                 // The stable density ignores the user's display-size setting. For example, 1080 px
                 // at 420 dpi gives a density of 2.625, which yields 411.
-                float density = DisplayMetrics.DENSITY_DEVICE_STABLE / 160f;
+                float density = DisplayMetrics.DENSITY_DEVICE_STABLE / (float) DisplayMetrics.DENSITY_DEFAULT;
                 if (density <= 0f || dm.widthPixels <= 0) return 0;
                 int w = Math.round(dm.widthPixels / density);
                 // The result is clamped to the 320–1280 range, so 2560 px at density 2 also gives
