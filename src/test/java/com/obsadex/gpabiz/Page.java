@@ -32,7 +32,7 @@ final class Page {
         ai = controller.get();
     }
 
-    ShadowWebView web() { return shadowOf((WebView) ai.webView); }
+    ShadowWebView web() { return shadowOf(ai.webView); }
 
     /** The page calls obsadex.viewinfo(command). */
     void send(String command) throws Exception {

@@ -1,7 +1,6 @@
 package com.obsadex.gpabiz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.After;
