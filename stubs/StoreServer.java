@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -50,11 +51,18 @@ public final class StoreServer implements AutoCloseable {
     private final HttpServer web;
     private final String base;
     private int nextIdx = 1;
+    /** While set, each connection is closed unanswered, as by a server that is down; the port stays held. */
+    volatile boolean down;
 
     public StoreServer(String host, int port) throws IOException {
         lines = new ServerSocket();
         lines.setReuseAddress(true);
-        lines.bind(new InetSocketAddress(host, port));
+        // Another test run on this machine may hold the fixed port for a while: wait for it, up to a minute.
+        for (int tries = 0; ; tries++) {
+            try { lines.bind(new InetSocketAddress(host, port)); break; }
+            catch (BindException e) { if (tries >= 3000) throw e; }
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new IOException(e); }
+        }
         web = HttpServer.create(new InetSocketAddress(host, 0), 0);
         web.createContext("/", this::http);
         web.start();
@@ -75,6 +83,7 @@ public final class StoreServer implements AutoCloseable {
     private void acceptLines() {
         while (!lines.isClosed()) {
             try (Socket s = lines.accept()) {
+                if (down) continue;
                 String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
                 String reply;
                 try { reply = "OK</>" + encode(answer(line == null ? new String[]{""} : line.split("</>", -1))); }

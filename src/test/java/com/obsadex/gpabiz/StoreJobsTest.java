@@ -75,9 +75,8 @@ public class StoreJobsTest {
     }
 
     @Test public void serverDownGivesError() throws Exception {
-        server.close();
+        server.down = true; // keeps the fixed port, so no other test run on this machine takes it meanwhile
         page.send("seektelstore</>0101234");
         assertEquals("상점 서버에 연결할 수 없습니다.", Page.arg(page.waitJs("SetStoreError(")));
-        server = startServer();
     }
 }
